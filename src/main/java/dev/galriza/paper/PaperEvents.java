@@ -289,14 +289,14 @@ final class PaperEvents {
             if (!(e.getWhoClicked() instanceof Player p)) return null;
             // The static field is read once, so the null check and the use see the same manager.
             // Clicks outside a managed GUI report an empty gui.
-            GuiManager gm = guiRef;
+            GuiManager gm = PaperEvents.guiRef;
             String gui = gm == null ? null : gm.idOf(p, e.getView().getTopInventory());
             return new EventData("click", e).role("player", p).field("slot", (long) e.getSlot())
                     .field("item", key(e.getCurrentItem())).field("gui", gui == null ? "" : gui)
                     .field("click", low(e.getClick()));
         });
         bind("closeGui", InventoryCloseEvent.class, e -> {
-            GuiManager gm = guiRef;
+            GuiManager gm = PaperEvents.guiRef;
             // Closing an inventory that is not a managed GUI gives no event.
             if (gm == null || !(e.getPlayer() instanceof Player p)) return null;
             String gui = gm.idOf(p, e.getView().getTopInventory());

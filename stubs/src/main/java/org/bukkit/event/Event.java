@@ -1,0 +1,18 @@
+/* Stand-in of the Paper API for Galriza's stand-in server: something that happened, handed to listeners. */
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    protected Event() {
+        this(false);
+    }
+
+    protected Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+
+    public final boolean isAsynchronous() { return async; }
+}

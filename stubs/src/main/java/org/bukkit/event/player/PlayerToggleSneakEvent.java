@@ -1,0 +1,22 @@
+/* Stand-in of the Paper API for Galriza's stand-in server: a player starts or stops sneaking. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
+    private final boolean sneaking;
+    private boolean cancelled;
+
+    public PlayerToggleSneakEvent(Player player, boolean sneaking) {
+        super(player);
+        this.sneaking = sneaking;
+    }
+
+    /** Whether the player is now sneaking. */
+    public boolean isSneaking() { return sneaking; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
