@@ -227,7 +227,7 @@ public final class Pack {
                 skipped.computeIfAbsent(l.ns(), k -> new TreeMap<>()).merge(l.folder(), 1, Integer::sum);
                 continue;
             }
-            if (!path.endsWith(".json")) continue; // .mcfunction + .galriza directly above
+            if (!path.endsWith(".json") || "items".equals(l.folder())) continue; // functions and items are read above
             String rest = l.rest().endsWith(".json") ? l.rest().substring(0, l.rest().length() - 5) : l.rest();
             try {
                 Object json = Json.parse(e.getValue());
@@ -353,7 +353,7 @@ public final class Pack {
         try { addScript(file, Parser.parse(name, text)); }
         catch (ScriptException ex) {
             for (String line : ex.errors)
-                errors.add(file + ": " + line.replaceFirst("^[^:]*:", "line")); // the generated name means nothing to the author
+                errors.add(file + ": " + line.replaceFirst("^.*?:(?=\\d+: )", "line ")); // the generated name means nothing to the author
         }
     }
 
