@@ -85,7 +85,7 @@ public final class Vars {
 
     /** A parsed index expression inside [...], evaluated against the ctx at resolve. */
     public record IndexStep(Expr.Node expr) {
-        @Override public String toString() { return "[..]"; }
+        @Override public String toString() { return ".."; }
     }
 
     private Map<String, Object> rootMap(Ctx ctx, Path path) {
