@@ -218,6 +218,7 @@ final class GuiManager implements Listener {
         if (patch.locked != null) g.locked = patch.locked;
         if (patch.onOpen != null) g.onOpen = patch.onOpen;
         if (patch.onClose != null) g.onClose = patch.onClose;
+        if (patch.onInput != null) g.onInput = patch.onInput;
         // Slots are merged per key and never removed by a patch.
         g.slots.putAll(patch.slots);    // render() resolves against the merged slots
         // An unbuilt gui keeps the merged slots but is not repainted.

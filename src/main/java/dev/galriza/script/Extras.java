@@ -111,8 +111,8 @@ final class Extras {
             case "gui" -> gui(o.rest(), o.block(), f);
             // Some families get the tail interpolated here and others get the verbatim text, which
             // their own handlers expand piece by piece.
-            case "event" -> event(r.interp(o.rest(), f), f);
-            case "sudo" -> sudo(r.interp(o.rest(), f), f);
+            case "event" -> event(o.rest(), f);
+            case "sudo" -> sudo(o.rest(), f);
             case "console" -> {
                 requireEnabled(r.config.consoleEnabled, "console", "console.enabled");
                 if (o.rest().isBlank()) throw new GalrizaException("usage: console <command>");
@@ -126,7 +126,7 @@ final class Extras {
             case "sidebar" -> sidebar(o.rest(), f);
             case "velocity" -> velocity(o.rest(), f);
             case "explode" -> explode(o.rest(), f);
-            case "chat" -> chat(r.interp(o.rest(), f), f);
+            case "chat" -> chat(o.rest(), f);
             case "world" -> world(o.rest(), f);
             case "recipe" -> recipe(o.rest(), f);
             case "file" -> file(o.rest(), f);
@@ -511,11 +511,12 @@ final class Extras {
             case "border" -> { need(t, i + 2, "border <item>"); g.border = item(t.get(i + 1), f); return i + 2; }
             case "id" -> { need(t, i + 2, "id <name>"); g.id = t.get(i + 1); return i + 2; }
             case "from" -> { need(t, i + 2, "from <menu id>"); copyFrom(g, t.get(i + 1)); return i + 2; }
-            case "onopen", "onclose" -> {
+            case "onopen", "onclose", "oninput" -> {
                 String[] cmd = new String[1];
                 int next = action(t, i + 1, cmd, k);
                 if (k.equals("onopen")) g.onOpen = cmd[0];
-                else g.onClose = cmd[0];
+                else if (k.equals("onclose")) g.onClose = cmd[0];
+                else g.onInput = cmd[0];
                 return next;
             }
             case "slot" -> { return slot(g, t, i, f); }
@@ -887,7 +888,7 @@ final class Extras {
 
     /** {@code tablist <target> header "<mm>" footer "<mm>"} - either header or footer is optional. */
     private void tablist(String rest, Frame f) {
-        Parsed p = split(Tokenizer.split(r.interp(rest, f)), 0);
+        Parsed p = split(Tokenizer.split(rest), 0);
         need(p.pos(), 1, "tablist <target> [header=\"<mm>\",footer=\"<mm>\"]");
         String header = null, footer = null;
         // Once any [..] group is given, the positional header and footer words are not read at

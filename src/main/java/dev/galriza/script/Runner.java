@@ -894,7 +894,7 @@ public final class Runner {
                     throw new GalrizaException("usage: log info|warn|error <text>");
                 host.log(p[0], p[1]);
             }
-            case "mm" -> mm(interp(o.rest(), f), f);
+            case "mm" -> mm(o.rest(), f);
             case "shape" -> shape(expandText(o.rest(), f), f);
             default -> {
                 if (extras.NAMES.contains(o.name())) extras.run(o, f);
@@ -1161,7 +1161,7 @@ public final class Runner {
                 if (tp[0].isEmpty() || tp[1].isEmpty())
                     throw new GalrizaException("usage: mm " + sp[0] + " <target> <MiniMessage text>");
                 String text = expandText(tp[1], f);
-                for (Object target : targets(tp[0], f)) {
+                for (Object target : targets(interp(tp[0], f), f)) {
                     if (sp[0].equals("send")) host.sendMini(target, text);
                     else host.actionBar(target, text);
                 }
