@@ -114,9 +114,10 @@ public final class GalrizaPlugin extends JavaPlugin {
 		registerCommands();
 		startScripts();
 
-		// Every 600 ticks (20 × 30, about 30 s at 20 ticks per second), starting 600 ticks after
-		// enable; only writes when a variable changed.
-		Bukkit.getScheduler().runTaskTimer(this, () -> saveVarsIfDirty(), 20L * 30, 20L * 30);
+		// Every vars.autosave-seconds (30 by default: 600 ticks at 20 ticks per second), starting that
+		// long after enable; only writes when a variable changed. 0 saves only on disable.
+		long autosave = 20L * runner.config.autosaveSeconds;
+		if (autosave > 0) Bukkit.getScheduler().runTaskTimer(this, () -> saveVarsIfDirty(), autosave, autosave);
 	}
 
 	@Override
@@ -153,6 +154,7 @@ public final class GalrizaPlugin extends JavaPlugin {
 		runner.http = new Http(c, httpPool);
 		runner.maxLoop = c.maxLoopIterations;
 		runner.maxDepth = c.maxDepth;
+		runner.maxTimers = c.maxTimers;
 	}
 
 	/**
