@@ -605,8 +605,8 @@ public final class Runner {
     void vanilla(String command, Frame f) {
         String c = command.strip();
         if (c.isEmpty()) return;
-        // A leading slash is accepted and removed before dispatch.
-        String line = c.startsWith("/") ? c.substring(1) : c;
+        // A leading slash is accepted and removed before dispatch; the pack's item ids become their stacks.
+        String line = FixUps.apply(c.startsWith("/") ? c.substring(1) : c);
         Set<String> triggers = ScoreRefs.triggers(line);
         // Objectives named in the command are created before it runs. A declared objective uses
         // its declared value, an objective referenced as a trigger becomes a trigger, and any
