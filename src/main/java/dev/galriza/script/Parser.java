@@ -310,7 +310,8 @@ public final class Parser {
             if (tok.equals("run")) {
                 if (next.isEmpty()) throw new GalrizaException("'run' needs a command after it");
                 tail = line(text.substring(starts.get(i + 1)), no);
-                engine |= !(tail instanceof Stmt.Vanilla);
+                // A command reading galriza: storage must run per executor, so the engine runs the line.
+                engine |= !(tail instanceof Stmt.Vanilla v) || v.text().contains("$(galriza:");
                 break;
             } else if ((tok.equals("as") || tok.equals("at") || tok.equals("in")) && Accessor.substitutable(next)) {
                 parts.add(new Stmt.Part.Sub(tok, Accessor.parse(next)));

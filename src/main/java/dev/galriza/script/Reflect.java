@@ -120,6 +120,10 @@ public final class Reflect {
         String[] tries = readName(lower) ? new String[]{member}
             : new String[]{"get" + cap, "is" + cap, "has" + cap, member};
         for (String name : tries) {
+            // A property name must not reach a blocked getter: "server" would call getServer.
+            if (BLOCKED.contains(name.toLowerCase(Locale.ROOT))) {
+                throw new GalrizaException("'" + member + "' is not available to scripts");
+            }
             Method m = find(obj.getClass(), name, 0);
             if (m != null) {
                 return out(call(m, obj));

@@ -684,9 +684,9 @@ public final class Runner {
         if (!clauses) { exec(tail, f); return; }    // no clauses: just the tail
         String prefix = String.join(" ", out);
         if (tail instanceof Stmt.Vanilla v) {
-            String text = expandText(v.text(), f);
             // a command reading scoped storage must see the new executor: defer it
-            if (executorChanged && usesScopedStorage(text)) { deferTail(e, out, f); return; }
+            if (executorChanged && usesScopedStorage(v.text())) { deferTail(e, out, f); return; }
+            String text = expandText(v.text(), f);
             stored(st, f, () -> vanilla(prefix + " run " + text, f));
             return;
         }
@@ -821,7 +821,7 @@ public final class Runner {
         if (timers.size() >= maxTimers)
             throw new dev.galriza.lang.GalrizaException("too many timers (" + maxTimers + ")");
         // Ids without a name are "t1", "t2" and so on, taken from a counter that only grows.
-        String id = d.id() != null ? d.id() : "t" + (++timerSeq);
+        String id = d.id() != null ? interp(d.id(), f) : "t" + (++timerSeq);
         Runnable old = timers.remove(id);
         // The old timer is stopped before the new one is scheduled, so two timers never run under
         // one id.

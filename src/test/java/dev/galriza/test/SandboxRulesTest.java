@@ -92,6 +92,7 @@ class SandboxRulesTest {
         assertTrue(Reflect.nameAllowed("org.bukkit.Bukkit"));
         refused("not reachable", () -> Reflect.invokeStatic("java.lang.System", "exit", List.of(0L), null));
         refused("not available", () -> Reflect.invoke(new Object(), "getClass", List.of()));
+        refused("not available", () -> Reflect.get(new Object(), "server"));
         refused("No readable property", () -> Reflect.get(new StringBuilder("x"), "length"));
         Reflect.setExtraPackages(List.of("com.example."));
         assertTrue(Reflect.nameAllowed("com.example.Api"));

@@ -59,6 +59,7 @@ class ScriptRulesTest {
         assertInstanceOf(Stmt.Shim.class, Parser.single("data modify entity @s Health set value 5", "t"));
         assertInstanceOf(Stmt.Vanilla.class, Parser.single("recipe give @s *", "t"));
         assertInstanceOf(Stmt.Vanilla.class, Parser.single("execute as @a run say hi", "t"));
+        assertInstanceOf(Stmt.Exec.class, Parser.single("execute as @a run say $(galriza:s[player] n)", "t"));
         assertInstanceOf(Stmt.Macro.class, Parser.single("$say $(x)", "t"));
         Stmt.Exec e = assertInstanceOf(Stmt.Exec.class,
             Parser.single("execute as getSender[getName] if function galriza:f store result storage galriza:s n int 1 run say hi", "t"));
