@@ -302,7 +302,8 @@ public final class Json {
         sb.append(" ".repeat(indent * level));
     }
 
-    private static void quote(StringBuilder sb, String s) {
+    /** A string as quoted text with JSON escapes; SNBT reads the same escapes. */
+    static void quote(StringBuilder sb, String s) {
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

@@ -224,7 +224,7 @@ public final class Nbt {
         } else if (v instanceof Number n) {
             sb.append(n.longValue());
         } else if (v instanceof String s) {
-            quote(sb, s);
+            Json.quote(sb, s);
         } else if (v instanceof Map<?, ?> m) {
             sb.append('{');
             boolean first = true;
@@ -233,7 +233,7 @@ public final class Nbt {
                 first = false;
                 String key = String.valueOf(e.getKey());
                 if (BARE_KEY.matcher(key).matches()) sb.append(key);
-                else quote(sb, key);
+                else Json.quote(sb, key);
                 sb.append(':');
                 write(sb, e.getValue());
             }
@@ -248,7 +248,7 @@ public final class Nbt {
             }
             sb.append(']');
         } else {
-            quote(sb, Ops.str(v));
+            Json.quote(sb, Ops.str(v));
         }
     }
 
@@ -258,22 +258,6 @@ public final class Nbt {
         String t = Double.toString(d);
         if (t.indexOf('E') >= 0) t = BigDecimal.valueOf(d).toPlainString();
         return t.indexOf('.') >= 0 ? t : t + ".0";
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"' -> sb.append("\\\"");
-                case '\\' -> sb.append("\\\\");
-                case '\n' -> sb.append("\\n");
-                case '\r' -> sb.append("\\r");
-                case '\t' -> sb.append("\\t");
-                default -> sb.append(c);
-            }
-        }
-        sb.append('"');
     }
 
     // -- copying -----------------------------------------------------------------------------

@@ -44,6 +44,17 @@ class LimitRulesTest {
     }
 
     @Test
+    void aFunctionCallingItselfAsItsLastLineRunsFlatPastTheDepthLimit(@TempDir Path dir) {
+        String count = "var inc n\nexecute if expr \"n < 3000\" run function demo:count\n";
+        String start = "#! command countup\nfunction demo:count\nsay counted ${n}\n";
+        try (Server s = Server.start(dir, "pack/data/demo/function/count.galriza", count,
+                "scripts/countup.galriza", start)) {
+            s.run("/countup");
+            s.expect("[command] say counted 3000").expectNo("SEVERE");
+        }
+    }
+
+    @Test
     void textFromPlayersIsNotEvaluatedAgain(@TempDir Path dir) {
         String echo = """
             #! event chat
