@@ -108,7 +108,7 @@ public final class Frame {
 
     /** The frame a deferred step of this frame runs in, for the executor the server gave it. */
     public Frame tailChild(String scriptName, Object self, Origin origin, List<String> args) {
-        return new Frame(this, scriptName, self, origin, args, depth);
+        return flatChild(scriptName, self, origin, args);
     }
 
     /** Registers a statement for {@code nillarun <root id> <step id>}; returns the step id. */
