@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 3: script commands from #! headers and from commands/*.json files. */
 class CommandJobTest {
@@ -70,12 +71,11 @@ class CommandJobTest {
             assertEquals(1, told.size());
             assertEquals(NamedTextColor.RED, told.get(0).color());
 
-            assertEquals(List.of("Steve", "Alex"), s.server.complete(steve, "kit "));
-            assertEquals(List.of("pvp"), s.server.complete(steve, "kit Alex p"));
-            assertEquals(List.of("north", "south", "world", "world_nether", "world_the_end"),
-                s.server.complete(steve, "aim @a 2 "));
-            assertEquals(List.of("join", "leave"), s.server.complete(s.server.player("Alex"), "team "));
-            assertEquals(List.of(), s.server.complete(steve, "team "));
+            s.run("complete Steve kit ", "complete Steve kit Alex p", "complete Steve aim @a 2 ", "complete Alex team ",
+                "complete Steve team ");
+            s.expect("[complete Steve] Steve, Alex", "[complete Steve] pvp",
+                "[complete Steve] north, south, world, world_nether, world_the_end", "[complete Alex] join, leave");
+            assertTrue(s.out().contains("[complete Steve]"));
         }
     }
 }

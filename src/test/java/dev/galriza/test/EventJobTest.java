@@ -35,14 +35,16 @@ class EventJobTest {
                 "scripts/chat.galriza", chat,
                 "scripts/spawn.galriza", spawn,
                 "scripts/broke.galriza", "#! event BlockBreakEvent\n#! ignorecancelled\nsay ${event.player} broke a block\n",
-                "pack/data/demo/events/protect.json", protect)) {
+                "pack/data/demo/events/protect.json", protect,
+                "scripts/hurt.galriza", "#! event takeDamage\nif expr \"event.amount == 6\" {\n  event set amount 1\n}\n",
+                "scripts/death.galriza", "#! event death\nsay ${event.player} was killed by ${event.killer}\n")) {
             s.run("join Steve", "Steve: hello", "Steve: hello there", "Steve: /spawn", "Steve: /home",
                 "place Steve 0 64 0 diamond_block", "break Steve 0 64 0",
-                "place Steve 1 64 0 stone", "break Steve 1 64 0");
+                "place Steve 1 64 0 stone", "break Steve 1 64 0", "join Alex", "damage Steve 6", "damage Steve 30 Alex");
             s.expect("[command Steve] say welcome Steve to the join",
                 "[chat] Steve: hi everyone", "[chat] Steve: hello there", "[command Steve] home",
                 "[command Steve] say Steve may not break minecraft:diamond_block at 0 64 0",
-                "[command Steve] say Steve broke a block");
+                "[command Steve] say Steve broke a block", "[damage Steve] health 19.0", "say Steve was killed by Alex");
             s.expectNo("[command Steve] spawn");
             assertFalse(s.out().contains("[chat] Steve: hello"));
             assertEquals(1, s.out().stream().filter(l -> l.contains("broke a block")).count());

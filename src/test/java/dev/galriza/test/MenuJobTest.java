@@ -1,6 +1,5 @@
 package dev.galriza.test;
 
-import dev.galriza.standin.StandInAnvilView;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -65,8 +64,7 @@ class MenuJobTest {
 
             s.run("Steve: /rename");
             s.expect("[open Steve] Rename (3 slots)");
-            ((StandInAnvilView) steve.getOpenInventory()).setRenameText("Home");
-            s.run("click Steve 2");
+            s.run("type Steve Home", "click Steve 2");
             s.expect("[to Steve] Renamed to Home");
             assertEquals(InventoryType.CRAFTING, steve.getOpenInventory().getType(), "the anvil closes after the input");
         }

@@ -45,9 +45,8 @@ class PlayerWorldJobTest {
                 "scripts/demote.galriza", "perm take Steve galriza.vip\nsudo Steve /vip\n",
                 "scripts/pardon.galriza", "perm unset Steve galriza.vip\n",
                 "scripts/gadgets.galriza", gadgets)) {
-            s.run("join Steve");
+            s.run("join Steve", "spawn 5 64 5");
             Player steve = s.server.player("Steve");
-            s.server.spawnMob(steve.getWorld(), 5, 64, 5);
 
             s.run("/galriza run promote");
             s.expect("[to Steve] Welcome to the lounge", "[command] say promoted Steve");

@@ -1,4 +1,4 @@
-/* Stand-in of the Paper server: a mob whose pathfinder records and prints where it is sent. */
+/* Stand-in of the Paper server: a mob whose pathfinder records and prints where it is sent, and takes it there. */
 package dev.galriza.standin;
 
 import java.util.UUID;
@@ -12,7 +12,7 @@ import org.bukkit.entity.Mob;
 
 /**
  * {@code moveTo} prints {@code [pathfind <mob>] to x y z speed s} or {@code [pathfind <mob>] to <target> speed s};
- * {@code stopPathfinding} prints {@code [pathfind <mob>] stop}. The mob does not move.
+ * {@code stopPathfinding} prints {@code [pathfind <mob>] stop}. The mob arrives at once.
  */
 public final class StandInMob extends StandInLivingEntity implements Mob {
     private volatile Location destination;
@@ -44,6 +44,7 @@ public final class StandInMob extends StandInLivingEntity implements Mob {
         public boolean moveTo(Location location, double speed) {
             destination = location.clone();
             target = null;
+            teleport(location);
             server.print("[pathfind " + getName() + "] to " + location.getX() + " " + location.getY() + " "
                 + location.getZ() + " speed " + speed);
             return true;
@@ -53,6 +54,7 @@ public final class StandInMob extends StandInLivingEntity implements Mob {
         public boolean moveTo(LivingEntity to, double speed) {
             destination = to.getLocation();
             target = to;
+            teleport(destination);
             server.print("[pathfind " + getName() + "] to " + to.getName() + " speed " + speed);
             return true;
         }

@@ -1,4 +1,4 @@
-/* Stand-in of the Paper server: a player's 36-slot inventory; the held slot is 0. */
+/* Stand-in of the Paper server: a player's 36-slot inventory; the held slot starts at 0. */
 package dev.galriza.standin;
 
 import org.bukkit.Material;
@@ -12,7 +12,21 @@ final class StandInPlayerInventory extends StandInInventory implements PlayerInv
         super(InventoryType.PLAYER, 36, InventoryType.PLAYER.defaultTitle(), holder);
     }
 
-    @Override public int getHeldItemSlot() { return 0; }
+    private volatile int held;
+
+    @Override public int getHeldItemSlot() { return held; }
+
+    public void setHeldItemSlot(int slot) { held = slot; }
+
+    /** Puts the stack into the first empty slot, if there is one. */
+    void add(ItemStack stack) {
+        for (int i = 0; i < getSize(); i++) {
+            if (getItem(i) == null) {
+                setItem(i, stack);
+                return;
+            }
+        }
+    }
 
     @Override
     public ItemStack getItemInMainHand() {

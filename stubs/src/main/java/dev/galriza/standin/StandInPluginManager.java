@@ -17,6 +17,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.EventExecutor;
@@ -140,6 +142,8 @@ public final class StandInPluginManager implements PluginManager {
         list.sort(Comparator.comparing(Registration::priority));
         for (Registration r : list) {
             if (!r.type.isInstance(event) || !r.plugin.isEnabled()) continue;
+            // As in Paper, a teleport has its own handler list: move listeners do not hear it.
+            if (event instanceof PlayerTeleportEvent && r.type == PlayerMoveEvent.class) continue;
             if (r.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 r.executor.execute(r.listener, event);

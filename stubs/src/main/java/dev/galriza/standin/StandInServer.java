@@ -44,6 +44,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.milkbowl.vault.VaultPlugin;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -54,6 +55,7 @@ import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.WorldType;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -64,14 +66,36 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -131,6 +155,7 @@ public final class StandInServer implements Server {
     private OutputHandler logHandler;
     private URLClassLoader loader;
     private volatile boolean stopped;
+    private StandInMob zombie;
 
     private StandInServer(Path folder, Path pluginSource, PrintStream out) {
         this.folder = folder;
@@ -387,7 +412,11 @@ public final class StandInServer implements Server {
      * Handles a console line on the main thread (from another thread it is queued for the next tick):
      * {@code /<command>}, {@code <player>: /<command>}, {@code <player>: <chat>}, {@code join|quit|op|close <player>},
      * {@code break <player> <x> <y> <z>}, {@code place <player> <x> <y> <z> <block>},
-     * {@code click <player> <slot> [left|right|shift|middle|drop]}, {@code stop}.
+     * {@code click <player> <slot> [left|right|shift|middle|drop]}, {@code complete <player> <text>},
+     * {@code spawn <x> <y> <z>}, {@code damage <victim> <amount> [<attacker>]}, {@code interact <player> <x> <y> <z>|zombie},
+     * {@code tp <player> <world> <x> <y> <z>}, {@code move <player> <x> <y> <z>}, {@code gamemode <player> <mode>},
+     * {@code hold <player> <slot>}, {@code sneak|respawn|drop|pickup|eat|shoot <player>}, {@code type <player> <text>},
+     * {@code stop}.
      */
     public void line(String line) {
         if (Thread.currentThread() != mainThread) queued.add(line);
@@ -468,7 +497,227 @@ public final class StandInServer implements Server {
                 if (p == null) return;
                 pluginManager.callEvent(new InventoryClickEvent(p.getOpenInventory(), Integer.parseInt(w[2]), type));
             }
+            case "complete" -> {
+                String[] c = raw.stripLeading().split("\\s+", 3);
+                if (c.length != 3) {
+                    print("[server] usage: complete <player> <text>");
+                    return;
+                }
+                StandInPlayer p = online(c[1], true);
+                if (p != null) print(("[complete " + p.getName() + "] " + String.join(", ", complete(p, c[2]))).strip());
+            }
+            case "spawn" -> {
+                double[] at = numbers(w, 1, 4);
+                if (at == null || w.length != 4) print("[server] usage: spawn <x> <y> <z>");
+                else {
+                    spawnMob(worlds.get(0), at[0], at[1], at[2]);
+                    print("[spawn] zombie at " + w[1] + " " + w[2] + " " + w[3]);
+                }
+            }
+            case "damage" -> {
+                double[] amount = numbers(w, 2, 3);
+                if (amount == null || w.length > 4) {
+                    print("[server] usage: damage <victim> <amount> [<attacker>]");
+                    return;
+                }
+                StandInLivingEntity victim = living(w[1]), attacker = w.length == 4 ? living(w[3]) : null;
+                if (victim != null && (w.length == 3 || attacker != null)) damage(victim, amount[0], attacker);
+            }
+            case "interact" -> {
+                double[] at = numbers(w, 2, 5);
+                if (w.length != 3 && (w.length != 5 || at == null)) {
+                    print("[server] usage: interact <player> <x> <y> <z> | interact <player> zombie");
+                    return;
+                }
+                StandInPlayer p = online(w[1], true);
+                if (p == null) return;
+                if (w.length == 5) {
+                    Block b = p.getWorld().getBlockAt((int) Math.floor(at[0]), (int) Math.floor(at[1]), (int) Math.floor(at[2]));
+                    allowed(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), b, EquipmentSlot.HAND), "interact " + p.getName());
+                } else {
+                    StandInLivingEntity target = living(w[2]);
+                    if (target != null) allowed(new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND), "interact " + p.getName());
+                }
+            }
+            case "tp", "move" -> {
+                boolean tp = w[0].equals("tp");
+                double[] at = numbers(w, tp ? 3 : 2, tp ? 6 : 5);
+                World to = tp && w.length == 6 ? getWorld(w[2]) : null;
+                if (at == null || w.length != (tp ? 6 : 5) || tp && to == null) {
+                    print("[server] usage: " + (tp ? "tp <player> <world> <x> <y> <z>" : "move <player> <x> <y> <z>"));
+                    return;
+                }
+                StandInPlayer p = online(w[1], true);
+                if (p == null) return;
+                Location from = p.getLocation();
+                Location dest = new Location(tp ? to : from.getWorld(), at[0], at[1], at[2]);
+                PlayerMoveEvent e = tp ? new PlayerTeleportEvent(p, from, dest, PlayerTeleportEvent.TeleportCause.COMMAND)
+                    : new PlayerMoveEvent(p, from, dest);
+                if (!allowed(e, w[0] + " " + p.getName())) return;
+                p.teleport(e.getTo());
+                Location l = p.getLocation();
+                print("[" + w[0] + " " + p.getName() + "] " + l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ());
+                if (l.getWorld() != from.getWorld()) pluginManager.callEvent(new PlayerChangedWorldEvent(p, from.getWorld()));
+            }
+            case "gamemode", "sneak", "hold" -> playerState(w);
+            case "respawn", "drop", "pickup", "eat", "shoot" -> {
+                if (w.length != 2) {
+                    print("[server] usage: " + w[0] + " <player>");
+                    return;
+                }
+                StandInPlayer p = online(w[1], true);
+                if (p != null) itemAction(w[0], p);
+            }
+            case "type" -> {
+                String[] t = raw.stripLeading().split("\\s+", 3);
+                if (t.length != 3) {
+                    print("[server] usage: type <player> <text>");
+                    return;
+                }
+                StandInPlayer p = online(t[1], true);
+                if (p == null) return;
+                if (!(p.getOpenInventory() instanceof StandInAnvilView view)) {
+                    print("[server] " + p.getName() + " has no anvil open");
+                    return;
+                }
+                view.setRenameText(t[2]);
+                PrepareAnvilEvent e = new PrepareAnvilEvent(view, null);
+                pluginManager.callEvent(e);
+                view.getTopInventory().setItem(2, e.getResult());
+                print("[anvil " + p.getName() + "] " + t[2] + " -> " + (e.getResult() == null ? "no result" : text(e.getResult())));
+            }
             default -> print("[server] unknown console line: " + raw);
+        }
+    }
+
+    /** The numbers {@code w[from..to)}, or null when a word is missing or not a number. */
+    private static double[] numbers(String[] w, int from, int to) {
+        if (w.length < to) return null;
+        double[] d = new double[to - from];
+        try {
+            for (int i = from; i < to; i++) d[i - from] = Double.parseDouble(w[i]);
+            return d;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** An online player, or {@code zombie}: the zombie spawned last while it lives. */
+    private StandInLivingEntity living(String name) {
+        if (!name.equals("zombie")) return online(name, true);
+        if (zombie != null && entities.contains(zombie)) return zombie;
+        print("[server] no zombie is spawned");
+        return null;
+    }
+
+    /** Calls the event; when it was cancelled prints {@code [<what>] cancelled} and answers false. */
+    private boolean allowed(Event e, String what) {
+        pluginManager.callEvent(e);
+        if (!(e instanceof Cancellable c && c.isCancelled())) return true;
+        print("[" + what + "] cancelled");
+        return false;
+    }
+
+    private static ItemStack held(Player p) {
+        ItemStack i = p.getInventory().getItemInMainHand();
+        return i.getType().isAir() ? null : i;
+    }
+
+    private static String text(ItemStack i) { return i.getType().getKey().asString() + " x" + i.getAmount(); }
+
+    /** Lowers the victim's health by the event's final damage; at 0 it dies, killed by an attacking player. */
+    private void damage(StandInLivingEntity victim, double amount, StandInLivingEntity attacker) {
+        EntityDamageEvent e = attacker == null ? new EntityDamageEvent(victim, EntityDamageEvent.DamageCause.CUSTOM, amount)
+            : new EntityDamageByEntityEvent(attacker, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+        if (!allowed(e, "damage " + victim.getName())) return;
+        victim.setLastDamageCause(e);
+        double max = victim.getAttribute(Attribute.MAX_HEALTH).getValue();
+        victim.setHealth(Math.max(0, Math.min(max, victim.getHealth() - e.getFinalDamage())));
+        print("[damage " + victim.getName() + "] health " + victim.getHealth());
+        if (victim.getHealth() > 0) return;
+        victim.setKiller(attacker instanceof Player p ? p : null);
+        pluginManager.callEvent(victim instanceof Player p ? new PlayerDeathEvent(p) : new EntityDeathEvent(victim));
+        if (!(victim instanceof Player)) entities.remove(victim);
+        print("[death " + victim.getName() + "]" + (victim.getKiller() == null ? "" : " killed by " + victim.getKiller().getName()));
+    }
+
+    /** {@code gamemode <player> <mode>}, {@code sneak <player>} (toggles), {@code hold <player> <slot 0-8>}. */
+    private void playerState(String[] w) {
+        boolean sneak = w[0].equals("sneak"), hold = w[0].equals("hold");
+        GameMode mode = null;
+        if (!sneak && !hold && w.length == 3) for (GameMode g : GameMode.values()) if (g.name().equalsIgnoreCase(w[2])) mode = g;
+        int slot = hold && w.length == 3 && ints(w, 2, 3) ? Integer.parseInt(w[2]) : -1;
+        if (sneak ? w.length != 2 : hold ? slot < 0 || slot > 8 : mode == null) {
+            print("[server] usage: " + w[0] + " <player>" + (sneak ? "" : hold ? " <slot 0-8>" : " <mode>"));
+            return;
+        }
+        StandInPlayer p = online(w[1], true);
+        if (p == null) return;
+        String what = w[0] + " " + p.getName();
+        if (sneak) {
+            if (!allowed(new PlayerToggleSneakEvent(p, !p.isSneaking()), what)) return;
+            p.setSneaking(!p.isSneaking());
+            print("[" + what + "] " + (p.isSneaking() ? "sneaking" : "standing"));
+        } else if (hold) {
+            if (!allowed(new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot), what)) return;
+            ((StandInPlayerInventory) p.getInventory()).setHeldItemSlot(slot);
+            print("[" + what + "] slot " + slot);
+        } else if (allowed(new PlayerGameModeChangeEvent(p, mode), what)) {
+            p.setGameMode(mode);
+            print("[" + what + "] " + mode.name().toLowerCase(java.util.Locale.ROOT));
+        }
+    }
+
+    /** {@code respawn}, {@code drop}, {@code pickup}, {@code eat} and {@code shoot} for a player. */
+    private void itemAction(String action, StandInPlayer p) {
+        String what = action + " " + p.getName();
+        ItemStack hand = held(p);
+        if (hand == null && (action.equals("drop") || action.equals("eat"))) {
+            print("[server] " + p.getName() + " holds nothing");
+            return;
+        }
+        switch (action) {
+            case "respawn" -> {
+                PlayerRespawnEvent e = new PlayerRespawnEvent(p, worlds.get(0).getSpawnLocation(), false, PlayerRespawnEvent.RespawnReason.DEATH);
+                pluginManager.callEvent(e);
+                p.teleport(e.getRespawnLocation());
+                p.setHealth(p.getAttribute(Attribute.MAX_HEALTH).getValue());
+                print("[" + what + "] health " + p.getHealth());
+            }
+            case "drop" -> {
+                Location l = p.getLocation();
+                Item drop = spawnItem(l.getWorld(), l.getX(), l.getY(), l.getZ(), hand);
+                if (!allowed(new PlayerDropItemEvent(p, drop), what)) {
+                    entities.remove(drop);
+                    return;
+                }
+                p.getInventory().setItemInMainHand(null);
+                print("[" + what + "] " + text(hand));
+            }
+            case "eat" -> {
+                if (!allowed(new PlayerItemConsumeEvent(p, hand), what)) return;
+                hand.setAmount(hand.getAmount() - 1);
+                p.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+                print("[" + what + "] " + hand.getType().getKey().asString());
+            }
+            case "pickup" -> {
+                StandInItemEntity nearest = null;
+                for (StandInEntity e : entities)
+                    if (e instanceof StandInItemEntity i && i.getWorld() == p.getWorld() && (nearest == null
+                        || i.getLocation().distanceSquared(p.getLocation()) < nearest.getLocation().distanceSquared(p.getLocation())))
+                        nearest = i;
+                if (nearest == null) print("[server] no item to pick up");
+                else if (allowed(new EntityPickupItemEvent(p, nearest, 0), what)) {
+                    entities.remove(nearest);
+                    ((StandInPlayerInventory) p.getInventory()).add(nearest.getItemStack());
+                    print("[" + what + "] " + text(nearest.getItemStack()));
+                }
+            }
+            default -> {
+                Projectile arrow = spawnArrow(p);
+                if (allowed(new EntityShootBowEvent(p, hand, arrow, 1f), what)) print("[" + what + "] arrow");
+                else entities.remove(arrow);
+            }
         }
     }
 
@@ -552,6 +801,7 @@ public final class StandInServer implements Server {
     public Mob spawnMob(World world, double x, double y, double z) {
         StandInMob m = new StandInMob(this, UUID.randomUUID(), EntityType.ZOMBIE, "Zombie", new Location(world, x, y, z));
         entities.add(m);
+        zombie = m;
         return m;
     }
 
@@ -721,10 +971,19 @@ public final class StandInServer implements Server {
     @Override
     public boolean addRecipe(Recipe recipe) {
         if (!(recipe instanceof Keyed k)) throw new IllegalArgumentException("Recipe has no key");
-        return recipes.putIfAbsent(k.getKey(), recipe) == null;
+        if (recipes.putIfAbsent(k.getKey(), recipe) != null) return false;
+        // The kind is the class name without "Recipe" (and "Transform"): shaped, furnace, smithing, ...
+        String kind = recipe.getClass().getSimpleName().replace("Recipe", "").replace("Transform", "").toLowerCase(java.util.Locale.ROOT);
+        print("[recipe] added " + k.getKey() + " " + kind + " " + recipe.getResult().getType().getKey());
+        return true;
     }
 
-    @Override public boolean removeRecipe(NamespacedKey key) { return recipes.remove(key) != null; }
+    @Override
+    public boolean removeRecipe(NamespacedKey key) {
+        if (recipes.remove(key) == null) return false;
+        print("[recipe] removed " + key);
+        return true;
+    }
 
     @Override public Recipe getRecipe(NamespacedKey key) { return recipes.get(key); }
 
