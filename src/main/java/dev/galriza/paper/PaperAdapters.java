@@ -113,13 +113,7 @@ final class PaperAdapters {
 
     /** A world's dimension as scripts name it: vanilla's own id for a vanilla dimension, the world's key otherwise. */
     static String dimension(World w) {
-        // Every world of a vanilla environment reports the same id here, so two overworld-type
-        // worlds both give "minecraft:overworld"; only their keys tell them apart.
-        return switch (w.getEnvironment()) {
-            case NORMAL -> "minecraft:overworld";
-            case NETHER -> "minecraft:the_nether";
-            case THE_END -> "minecraft:the_end";
-            default -> w.key().asString();
-        };
+        // The server's own overworld, nether and end carry vanilla's ids as their keys.
+        return w.key().asString();
     }
 }

@@ -818,14 +818,14 @@ public final class Runner {
             runRoot(nf, d.body());          // return exits this body only
         };
         if (!d.repeat()) { host.runLater(ticks, job); return; }
-        if (timers.size() >= maxTimers)
-            throw new dev.galriza.lang.GalrizaException("too many timers (" + maxTimers + ")");
         // Ids without a name are "t1", "t2" and so on, taken from a counter that only grows.
         String id = d.id() != null ? interp(d.id(), f) : "t" + (++timerSeq);
         Runnable old = timers.remove(id);
         // The old timer is stopped before the new one is scheduled, so two timers never run under
         // one id.
         if (old != null) old.run();         // re-running a repeat: replace the old timer
+        if (timers.size() >= maxTimers)
+            throw new dev.galriza.lang.GalrizaException("too many timers (" + maxTimers + ")");
         // The first run comes after ticks, and then again every ticks.
         timers.put(id, host.runTimer(ticks, ticks, job));
     }
@@ -1086,7 +1086,7 @@ public final class Runner {
         for (Pack.Recipe r : pack.recipes) {
             try {
                 r.register(host);
-            } catch (GalrizaException e) {
+            } catch (RuntimeException e) {
                 host.log("error", "recipes/" + r.key() + ".json: " + e.getMessage());
             }
         }

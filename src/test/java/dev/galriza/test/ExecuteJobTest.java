@@ -1,7 +1,7 @@
 package dev.galriza.test;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
+import org.bukkit.WorldCreator;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,14 +48,14 @@ class ExecuteJobTest {
             """;
         try (Server s = Server.start(dir,
                 "pack/data/demo/function/rally.galriza", rally,
-                "scripts/vote.galriza", vote)) {
+                "scripts/vote.galriza", vote,
+                "scripts/arena.galriza", "#! command arena\nexecute as @a at @s run function demo:taunt\n")) {
             s.run("join Steve", "join Alex");
             Player steve = s.server.player("Steve"), alex = s.server.player("Alex");
             steve.setLevel(7);
             alex.setLevel(3);
             steve.setKiller(alex);
-            alex.teleport(new Location(Bukkit.getWorld("world_nether"), 100.5, 70, -20.5));
-            s.run("Steve: /vote red", "Steve: /rally");
+            s.run("tp Alex world_nether 100.5 70 -20.5", "Steve: /vote red", "Steve: /rally");
             s.expect("[command Steve] say hello from Steve", "[command Alex] say hello from Alex",
                 "[command Steve] say only Steve passes",
                 "[command Steve] say I voted red",
@@ -64,6 +64,9 @@ class ExecuteJobTest {
             s.expectNo("[command Alex] say only").expectNo("[command Alex] say I voted").expectNo("SEVERE");
             // A command reading [player] storage after the executor changed runs for each executor.
             s.expect("[command Steve] say my stored level is 7", "[command Alex] say my stored level is 3");
+            Bukkit.createWorld(new WorldCreator("arena"));
+            s.run("tp Alex arena 1 70 2", "/arena");
+            s.expect("[command Alex] say Alex taunts at 1 70 in arena", "[command Steve] say Steve taunts at 0.5 64 in world");
         }
     }
 }

@@ -34,9 +34,10 @@ class LimitRulesTest {
         String deep = "#! command deep\nif expr \"true\" {\n  function galriza:deep\n}\n";
         try (Server s = Server.start(dir, "config.properties", config, "scripts/limits.galriza", limits,
                 "scripts/loop.galriza", loop, "scripts/deep.galriza", deep)) {
-            s.run("/limits", "/loop", "/deep");
+            s.run("/limits", "/loop", "/deep", "/limits");
             s.expect("limits:6: too many timers (1)", "loop:2: loop stopped after 5 iterations",
                 "function depth limit (3) reached");
+            s.expectNo("limits:3: too many timers");
             assertFalse(Files.exists(s.file("vars.json")));
             s.tick(20);
             assertTrue(s.read("vars.json").contains("\"saved\": 1"));

@@ -3,7 +3,9 @@ package dev.galriza.test;
 import dev.galriza.script.Pack;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -59,5 +61,16 @@ class PackRulesTest {
         hasError(p, "'hello' is defined twice");
         hasError(p, "data/demo/function/a.mcfunction:1: unknown function demo:gone");
         assertEquals(4, p.errors.size(), p.errors.toString());
+    }
+
+    @Test
+    void aRecipeTheServerRefusesIsLoggedAndTheRestStillLoads(@TempDir Path dir) {
+        String jerky = "{\"type\": \"smelting\", \"ingredient\": \"beef\", \"result\": \"leather\"}";
+        try (Server s = Server.start(dir, "scripts/recipes/Jerky Strips.json", jerky, "scripts/recipes/jerky.json", jerky,
+                "scripts/hi.galriza", "#! command hi\nsay hi\n")) {
+            s.run("/hi");
+            s.expect("recipes/jerky strips.json: Invalid key", "[recipe] added galriza:jerky furnace minecraft:leather",
+                "[command] say hi");
+        }
     }
 }
