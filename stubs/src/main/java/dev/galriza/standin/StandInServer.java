@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -701,11 +702,10 @@ public final class StandInServer implements Server {
                 print("[" + what + "] " + hand.getType().getKey().asString());
             }
             case "pickup" -> {
-                StandInItemEntity nearest = null;
-                for (StandInEntity e : entities)
-                    if (e instanceof StandInItemEntity i && i.getWorld() == p.getWorld() && (nearest == null
-                        || i.getLocation().distanceSquared(p.getLocation()) < nearest.getLocation().distanceSquared(p.getLocation())))
-                        nearest = i;
+                Location at = p.getLocation();
+                StandInItemEntity nearest = entities.stream()
+                    .filter(e -> e instanceof StandInItemEntity && e.getWorld() == at.getWorld()).map(StandInItemEntity.class::cast)
+                    .min(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(at))).orElse(null);
                 if (nearest == null) print("[server] no item to pick up");
                 else if (allowed(new EntityPickupItemEvent(p, nearest, 0), what)) {
                     entities.remove(nearest);
