@@ -43,6 +43,9 @@ public final class Builtins {
      */
     private static final int MAX_LIST = 1000000;
     private static final int MAX_STRING = 4000000;
+    /** The width (group 1) and precision (group 2) of each format() field; "%%" has neither. */
+    private static final Pattern FORMAT_FIELD =
+        Pattern.compile("%(?:%|[-#+ 0,(<]*(?:\\d+\\$)?[-#+ 0,(<]*(\\d*)(?:\\.(\\d+))?)");
 
     public static boolean isLazy(String name) {
         return LAZY.contains(name);
@@ -315,9 +318,9 @@ public final class Builtins {
 
             // ---------------------------------------------------------- strings
             case "upper":
-                return s(a, 0, name).toUpperCase();
+                return s(a, 0, name).toUpperCase(Locale.ROOT);
             case "lower":
-                return s(a, 0, name).toLowerCase();
+                return s(a, 0, name).toLowerCase(Locale.ROOT);
             case "trim":
                 return s(a, 0, name).strip();
             case "substr": {
@@ -390,7 +393,7 @@ public final class Builtins {
             case "indexof": {
                 Object container = arg(a, 0, name);
                 if (container instanceof List<?> l) {
-                    for (int i = 0; i < l.size(); i++) if (Ops.eq(l.get(i), a.get(1))) return (long) i;
+                    for (int i = 0; i < l.size(); i++) if (Ops.eq(l.get(i), arg(a, 1, name))) return (long) i;
                     return -1L;
                 }
                 // A non-list container is stringified before searching, so the result is a char
@@ -424,6 +427,13 @@ public final class Builtins {
             case "format": {
                 String pattern = s(a, 0, name);
                 Object[] rest = a.subList(1, a.size()).toArray();
+                // Widths and precisions are summed first, since the formatter builds each padded
+                // piece whole and one large field could exhaust memory.
+                long fields = 0;
+                for (Matcher w = FORMAT_FIELD.matcher(pattern); w.find(); )
+                    for (String n : new String[] {w.group(1), w.group(2)})
+                        if (n != null && !n.isEmpty()) fields += n.length() > 9 ? MAX_STRING + 1L : Long.parseLong(n);
+                if (fields > MAX_STRING) throw new GalrizaException("String too large");
                 try {
                     // The remaining script values are passed as-is as format arguments. Bad
                     // patterns or argument types come back as a GalrizaException.

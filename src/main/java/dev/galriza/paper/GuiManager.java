@@ -196,7 +196,7 @@ final class GuiManager implements Listener {
     }
 
     private static EventData openData(Player p, GuiSpec spec, InventoryView view) {
-        return new EventData("click", view).role("player", p).field("gui", spec.id == null ? "" : spec.id);
+        return new EventData("openGui", view).role("player", p).field("gui", spec.id == null ? "" : spec.id);
     }
 
     /** re-applies changes to an open gui without closing it. */

@@ -2,6 +2,7 @@ package dev.galriza.paper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
@@ -56,7 +57,7 @@ final class PackSources {
 			try (Stream<Path> s = Files.walk(dev)) {
 				for (Path p : s.filter(Files::isRegularFile).toList())
 					out.put(dev.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
-			} catch (IOException e) {
+			} catch (IOException | UncheckedIOException e) {
 				problems.add("Could not read plugins/Galriza/" + folder + ": " + e.getMessage());
 			}
 		}

@@ -17,8 +17,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -423,8 +426,12 @@ final class PaperEvents {
             // task may still run later.
             Bukkit.getScheduler().callSyncMethod(plugin, () -> { run(name, prio, ignore, b, event); return null; })
                     .get(2, TimeUnit.SECONDS);
-        } catch (Exception e) {
+        } catch (TimeoutException e) {
             plugin.getLogger().warning("event " + name + ": handler did not finish in time");
+        } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            plugin.getLogger().log(Level.WARNING, "event " + name + ": handler failed",
+                    e instanceof ExecutionException x ? x.getCause() : e);
         }
     }
 

@@ -484,10 +484,11 @@ final class PaperHost implements Host {
     @Override
     public void permSet(Object target, String node, Boolean value) {
         if (target instanceof Player p) {
-            // One attachment per player UUID is created lazily and reused, so later calls add to
-            // or change earlier nodes.
-            PermissionAttachment a = attachments.computeIfAbsent(p.getUniqueId(),
-                    k -> p.addAttachment(plugin));
+            // One attachment per player UUID is created lazily and reused while that player stays
+            // online, so later calls add to or change earlier nodes. A rejoined player is a new
+            // object and gets a new attachment.
+            PermissionAttachment a = attachments.compute(p.getUniqueId(),
+                    (k, old) -> old != null && old.getPermissible() == p ? old : p.addAttachment(plugin));
             // null removes the node from the attachment and leaves the permission to the player's
             // other sources.
             if (value == null) {
@@ -958,9 +959,9 @@ final class PaperHost implements Host {
         }
         permissionNodes.clear();
         for (Map.Entry<UUID, PermissionAttachment> e : attachments.entrySet()) {
-            // Players who are not online are skipped and only dropped from the map.
+            // Players who are not online, or rejoined since, are skipped and only dropped from the map.
             Player p = Bukkit.getPlayer(e.getKey());
-            if (p != null) {
+            if (p != null && e.getValue().getPermissible() == p) {
                 p.removeAttachment(e.getValue());
             }
         }

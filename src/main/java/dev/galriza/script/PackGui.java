@@ -252,14 +252,15 @@ final class PackGui {
         // Null means "no slot", and put() then queues the entry. Nested lists are flattened, and
         // repeated numbers are kept.
         if (v == null) return null;
+        // Each element names the entry in its own error, so a list is read outside the catch.
+        if (v instanceof List<?> l) {
+            List<Integer> out = new ArrayList<>();
+            for (Object o : l) out.addAll(slotNumbers(o, where));
+            return out;
+        }
         try {
             if (v instanceof Number n) return List.of(n.intValue());
             if (v instanceof String s) return Extras.slotKey(s);
-            if (v instanceof List<?> l) {
-                List<Integer> out = new ArrayList<>();
-                for (Object o : l) out.addAll(slotNumbers(o, where));
-                return out;
-            }
         } catch (GalrizaException e) {
             // The "gui: " prefix from the slot-key parser is replaced by the entry's position.
             throw new GalrizaException(where + ": " + e.getMessage().replace("gui: ", ""));

@@ -193,11 +193,12 @@ public final class Reflect {
         if (!Modifier.isPublic(c.getModifiers())) {
             throw new GalrizaException(className + " is not public");
         }
-        // Inherited public methods are included. Each overload with the right name and arity is
-        // tried in turn; the first whose arguments all convert is called.
+        // Inherited public methods are included when their declaring class is allowed too. Each
+        // overload with the right name and arity is tried in turn; the first whose arguments all
+        // convert is called.
         for (Method m : c.getMethods()) {
             if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == args.size()
-                && Modifier.isStatic(m.getModifiers())) {
+                && Modifier.isStatic(m.getModifiers()) && allowed(m.getDeclaringClass())) {
                 Class<?>[] pt = m.getParameterTypes();
                 Object[] conv = new Object[pt.length];
                 try {

@@ -642,7 +642,7 @@ public final class Runner {
                     // executor: the rest of the chain becomes a pending step.
                     if (executorChanged && (t.cond().kind == Cond.Kind.DATA && dev.galriza.script.Data.isScoped(t.cond().arg)
                         || t.cond().kind == Cond.Kind.FUNCTION)) {
-                        deferRest(e, idx, out, f);
+                        deferRest(e, idx, out, f, store);
                         return;
                     }
                     // A failed test ends the chain without dispatching anything, and f.result is
@@ -659,7 +659,7 @@ public final class Runner {
                 }
                 case Stmt.Part.Store st -> {
                     if (executorChanged && dev.galriza.script.Data.isScoped(st.ref())) {   // scoped write per executor
-                        deferRest(e, idx, out, f);
+                        deferRest(e, idx, out, f, store);
                         return;
                     }
                     if (store != null)
@@ -685,7 +685,7 @@ public final class Runner {
         String prefix = String.join(" ", out);
         if (tail instanceof Stmt.Vanilla v) {
             // a command reading scoped storage must see the new executor: defer it
-            if (executorChanged && usesScopedStorage(v.text())) { deferTail(e, out, f); return; }
+            if (executorChanged && usesScopedStorage(v.text())) { deferTail(e, out, f, st); return; }
             String text = expandText(v.text(), f);
             stored(st, f, () -> vanilla(prefix + " run " + text, f));
             return;
@@ -706,20 +706,21 @@ public final class Runner {
         return text.contains("galriza:") && text.contains("[");
     }
 
-    /** Queues the chain from {@code idx} onward as a pending step that runs per executor through nillarun. */
-    private void deferRest(Stmt.Exec e, int idx, List<String> out, Frame f) {
+    /** Queues the chain from {@code idx} onward as a pending step that runs per executor through
+     *  nillarun; a store clause already in {@code out} is read back as for any other tail. */
+    private void deferRest(Stmt.Exec e, int idx, List<String> out, Frame f, Stmt.Part.Store store) {
         Stmt rest = new Stmt.Exec(e.line(),
             new ArrayList<>(e.parts().subList(idx, e.parts().size())), e.tail());
         int id = f.root.addPending(rest, f);
-        vanilla(String.join(" ", out) + " run " + RUN_COMMAND
-            + " " + f.root.id + " " + id, f);
+        stored(store, f, () -> vanilla(String.join(" ", out) + " run " + RUN_COMMAND
+            + " " + f.root.id + " " + id, f));
     }
 
     /** Queues the chain's tail as a pending step that runs per executor through nillarun. */
-    private void deferTail(Stmt.Exec e, List<String> out, Frame f) {
+    private void deferTail(Stmt.Exec e, List<String> out, Frame f, Stmt.Part.Store store) {
         int id = f.root.addPending(e.tail(), f);
-        vanilla(String.join(" ", out) + " run " + RUN_COMMAND
-            + " " + f.root.id + " " + id, f);
+        stored(store, f, () -> vanilla(String.join(" ", out) + " run " + RUN_COMMAND
+            + " " + f.root.id + " " + id, f));
     }
 
     private void stored(Stmt.Part.Store st, Frame f, Runnable run) {

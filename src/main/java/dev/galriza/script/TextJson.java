@@ -133,14 +133,15 @@ public final class TextJson {
             if (v == null) {
                 continue;
             }
-            // A string "true" counts as well. A negated style such as "<!bold>" gets no closing
-            // tag.
+            // A string "true" counts as well. A negated style such as "<!bold>" closes with
+            // "</!bold>", so later siblings get the parent's style back.
             if (Boolean.TRUE.equals(v) || "true".equals(v)) {
                 open.append('<').append(s).append('>');
                 close.insert(0, "</" + s + ">");
             } else {
                 // any other value negates the style
                 open.append("<!").append(s).append('>');
+                close.insert(0, "</!" + s + ">");
             }
         }
         return new String[]{open.toString(), close.toString()};

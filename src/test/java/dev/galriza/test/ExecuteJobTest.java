@@ -20,6 +20,8 @@ class ExecuteJobTest {
             execute as @a if data storage galriza:votes[player] choice run function demo:voted
             execute as @a store result storage galriza:levels[player] level int 1 run function demo:level
             say levels Steve=$(galriza:levels[Steve] level) Alex=$(galriza:levels[Alex] level)
+            execute store result storage galriza:mine level int 1 as @s if function demo:steve run function demo:level
+            say mine=$(galriza:mine level)
             execute as @a if expr "online() > 1" run say my stored level is $(galriza:levels[player] level)
             execute as getSender[getKiller] at getSender in getSender[getKiller[getWorld]] run function demo:taunt
 
@@ -59,7 +61,7 @@ class ExecuteJobTest {
             s.expect("[command Steve] say hello from Steve", "[command Alex] say hello from Alex",
                 "[command Steve] say only Steve passes",
                 "[command Steve] say I voted red",
-                "[command Steve] say levels Steve=7 Alex=3",
+                "[command Steve] say levels Steve=7 Alex=3", "[command Steve] say mine=7",
                 "[command Alex] say Alex taunts at 0.5 64 in world_nether");
             s.expectNo("[command Alex] say only").expectNo("[command Alex] say I voted").expectNo("SEVERE");
             // A command reading [player] storage after the executor changed runs for each executor.

@@ -51,6 +51,9 @@ class PlayerWorldJobTest {
             s.run("/galriza run promote");
             s.expect("[to Steve] Welcome to the lounge", "[command] say promoted Steve");
             assertTrue(steve.hasPermission("galriza.vip"));
+            s.run("quit Steve", "join Steve", "/galriza run promote");
+            steve = s.server.player("Steve");
+            assertTrue(steve.hasPermission("galriza.vip"), "a rejoined player gets the permission too");
             s.run("/galriza run demote");
             s.expect("[to Steve] Unknown or incomplete command");
             assertFalse(steve.hasPermission("galriza.vip"));

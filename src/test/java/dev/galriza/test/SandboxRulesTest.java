@@ -26,6 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** What scripts may reach outside the server: files, HTTP, SQL and Java classes. */
 class SandboxRulesTest {
 
+    /** An allowed class that inherits public static methods from java.lang.Thread. */
+    public static class Worker extends Thread {
+    }
+
     private static void refused(String fragment, Executable action) {
         GalrizaException e = assertThrows(GalrizaException.class, action);
         assertTrue(e.getMessage().contains(fragment), e.getMessage());
@@ -94,6 +98,7 @@ class SandboxRulesTest {
         refused("not available", () -> Reflect.invoke(new Object(), "getClass", List.of()));
         refused("not available", () -> Reflect.get(new Object(), "server"));
         refused("No readable property", () -> Reflect.get(new StringBuilder("x"), "length"));
+        refused("No public static method", () -> Reflect.invokeStatic(Worker.class.getName(), "activeCount", List.of(), null));
         Reflect.setExtraPackages(List.of("com.example."));
         assertTrue(Reflect.nameAllowed("com.example.Api"));
         assertTrue(!Reflect.nameAllowed("java.lang.Runtime"));

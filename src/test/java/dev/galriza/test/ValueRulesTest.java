@@ -49,6 +49,8 @@ class ValueRulesTest {
         assertEquals(List.of(1L, 2L), eval("[1] + [2]"));
         assertEquals(Map.of("a", 2L, "b", 3L), eval("{a: 1} + {a: 2, b: 3}"));
         assertEquals("abab", eval("repeat(\"ab\", 2)"));
+        assertEquals("  7%", eval("format(\"%3d%%\", 7)"));
+        fails("format(\"%50000000d\", 1)", "too large");
     }
 
     @Test

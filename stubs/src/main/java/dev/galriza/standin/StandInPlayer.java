@@ -66,7 +66,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     @Override public void setOp(boolean op) { server.setOp(getUniqueId(), op); }
 
     @Override public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment a = new PermissionAttachment(plugin);
+        PermissionAttachment a = new PermissionAttachment(plugin, this);
         attachments.add(a);
         return a;
     }

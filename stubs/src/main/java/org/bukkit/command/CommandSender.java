@@ -2,15 +2,12 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.text.Component;
+import org.bukkit.permissions.Permissible;
 
-public interface CommandSender {
+public interface CommandSender extends Permissible {
     String getName();
 
     void sendMessage(Component message);
 
     void sendMessage(String message);
-
-    boolean hasPermission(String permission);
-
-    boolean isOp();
 }
