@@ -432,7 +432,8 @@ public final class Builtins {
                 long fields = 0;
                 for (Matcher w = FORMAT_FIELD.matcher(pattern); w.find(); )
                     for (String n : new String[] {w.group(1), w.group(2)})
-                        if (n != null && !n.isEmpty()) fields += n.length() > 9 ? MAX_STRING + 1L : Long.parseLong(n);
+                        if (n != null && !n.isEmpty())
+                            fields += n.length() > 9 ? MAX_STRING + 1L : Long.parseLong(n);
                 if (fields > MAX_STRING) throw new GalrizaException("String too large");
                 try {
                     // The remaining script values are passed as-is as format arguments. Bad

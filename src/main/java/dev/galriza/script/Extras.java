@@ -1194,7 +1194,8 @@ final class Extras {
                 // input= was not given.
                 for (int i = 3; i < t.size(); i++) switch (t.get(i)) {
                     case "xp" -> { need(t, i + 2, "recipe smelting ... xp <number>"); xp = (float) dbl(t.get(++i), f); }
-                    case "time" -> { need(t, i + 2, "recipe smelting ... time <duration>"); ticks = (int) Dur.parseTicks(Tokenizer.unquote(t.get(++i))); }
+                    case "time" -> { need(t, i + 2, "recipe smelting ... time <duration>");
+                        ticks = (int) Dur.parseTicks(Tokenizer.unquote(t.get(++i))); }
                     case "blasting", "smoking", "campfire" -> kind = t.get(i);
                     default -> { if (input != null) throw new GalrizaException("recipe smelting: unexpected '" + t.get(i) + "'");
                         input = item(t.get(i), f); }
