@@ -73,7 +73,7 @@ public interface Host {
     /**
      * A host without this data reports false through the return value, not an exception.
      */
-    boolean shimData(Object entity, String what, String json);
+    boolean shimData(Object entity, String what, String snbt);
     /** Origin of a sender/entity, or null. */
     default Origin originOf(Object entity) { return null; }
     /** Position of a sender/entity, with a fallback origin. */
@@ -81,13 +81,13 @@ public interface Host {
 
     // ---- delivery ----
 
-    void tell(Object who, String lgMarkup);
+    void tell(Object who, String plainText);
     /**
      * All delivery calls take markup strings, and the host renders them.
      */
-    void sendMini(Object who, String lgMarkup);
-    void actionBar(Object who, String lgMarkup);
-    void broadcastMini(String lgMarkup);
+    void sendMini(Object who, String miniMessage);
+    void actionBar(Object who, String miniMessage);
+    void broadcastMini(String miniMessage);
     /** Open a GUI for a player. */
     void guiShow(Object who, GuiSpec spec);
     /** Refresh an already-open menu from a changed spec. */
@@ -115,11 +115,11 @@ public interface Host {
     /** Remove a persistent data field from a target. */
     default void pdcRemove(Object target, String key) { throw unsupported("pdc"); }
     /** Player-list header/footer. */
-    default void tablist(Object target, String headerLg, String footerLg) { throw unsupported("tablist"); }
+    default void tablist(Object target, String headerMini, String footerMini) { throw unsupported("tablist"); }
     /** Display name. */
-    default void nick(Object target, String nameLg) { throw unsupported("nick"); }
+    default void nick(Object target, String nameMini) { throw unsupported("nick"); }
     /** Sidebar title and lines. */
-    default void sidebar(Object target, String titleLg, List<String> linesLg) { throw unsupported("sidebar"); }
+    default void sidebar(Object target, String titleMini, List<String> linesMini) { throw unsupported("sidebar"); }
     /**
      * It shares the "sidebar" feature name, so either call reports the same missing feature.
      */
@@ -157,7 +157,7 @@ public interface Host {
     /** An economy operation. */
     default double eco(String mode, Object who, double amount) { throw unsupported("eco"); }
     /** Run a query; one map per row. */
-    default List<Map<String, Object>> sql(String url, String user, String password, String query, List<Object> params) { throw unsupported("sql"); }
+    default List<Map<String, Object>> sql(String db, String user, String password, String query, List<Object> params) { throw unsupported("sql"); }
     default void recipeStonecutting(String id, String result, int count, String input) { throw unsupported("recipe stonecutting"); }
     default void recipeSmithing(String id, String result, int count, String template, String base, String addition) { throw unsupported("recipe smithing"); }
     default void recipeCooking(String kind, String id, String result, int count, String input,
