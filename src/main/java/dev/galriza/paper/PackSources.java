@@ -52,11 +52,11 @@ final class PackSources {
 		// Sources are read jar first, then scripts, then pack; a later file with the same relative
 		// path replaces an earlier one.
 		for (String folder : new String[]{"scripts", "pack"}) {
-			Path dev = dataFolder.resolve(folder);
-			if (!Files.isDirectory(dev)) continue;
-			try (Stream<Path> s = Files.walk(dev)) {
+			Path dir = dataFolder.resolve(folder);
+			if (!Files.isDirectory(dir)) continue;
+			try (Stream<Path> s = Files.walk(dir)) {
 				for (Path p : s.filter(Files::isRegularFile).toList())
-					out.put(dev.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
+					out.put(dir.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
 			} catch (IOException | UncheckedIOException e) {
 				problems.add("Could not read plugins/Galriza/" + folder + ": " + e.getMessage());
 			}

@@ -136,12 +136,12 @@ final class PaperEvents {
     };
 
     /** Resolve {@code ClassName} or a fully-qualified name to an Event subclass. */
-    static Class<? extends Event> resolve(String simpleName) {
+    static Class<? extends Event> resolve(String className) {
         // Only a dot after the first character makes a qualified name.
-        if (simpleName.indexOf('.') > 0) {
+        if (className.indexOf('.') > 0) {
             // A fully-qualified name goes through the reflection allow-list instead of the package list.
-            if (!Reflect.nameAllowed(simpleName)) return null;
-            Class<?> c = PaperHost.findClass(simpleName);
+            if (!Reflect.nameAllowed(className)) return null;
+            Class<?> c = PaperHost.findClass(className);
             return c != null && Event.class.isAssignableFrom(c) ? c.asSubclass(Event.class) : null;
         }
         for (String pkg : PACKAGES) {
@@ -150,7 +150,7 @@ final class PaperEvents {
             try {
                 // The class is loaded without initialising it, so probing runs no static
                 // initialisers. The first package in the list that has the name wins.
-                Class<?> c = Class.forName(pkg + simpleName, false, Event.class.getClassLoader());
+                Class<?> c = Class.forName(pkg + className, false, Event.class.getClassLoader());
                 if (Event.class.isAssignableFrom(c)) return c.asSubclass(Event.class);
             } catch (ClassNotFoundException | LinkageError ignored) {
             }

@@ -157,27 +157,27 @@ final class Extras {
         if (t.size() < 2) throw new GalrizaException(usage);
         String holder;
         String objective;
-        int op;
+        int verbAt;
         // The verb is looked for at position 1 before position 2, so "score <holder> set 5" uses
         // the galriza objective and never treats set as an objective name.
         if (ops.contains(t.get(1))) { // score <holder> <op> ...
             holder = t.get(0);
             objective = "galriza";
-            op = 1;
+            verbAt = 1;
         } else if (t.size() > 2 && ops.contains(t.get(2))) { // score <holder> <objective> <op> ...
             holder = t.get(0);
             objective = t.get(1);
-            op = 2;
+            verbAt = 2;
         } else throw new GalrizaException(usage);
-        String verb = t.get(op);
+        String verb = t.get(verbAt);
         // set/add/remove take exactly one amount after the verb.
         boolean needsNumber = verb.equals("set") || verb.equals("add") || verb.equals("remove");
         // Exactly one token must follow the verb: "score x add" and "score x add 1 2" are both
         // rejected.
-        if (needsNumber && t.size() != op + 2)
+        if (needsNumber && t.size() != verbAt + 2)
             throw new GalrizaException("score " + verb + " needs a whole number, like: score " + holder + " " + verb + " 1");
         // get and reset pass nothing after the objective.
-        String tail = needsNumber ? " " + t.get(op + 1) : "";
+        String tail = needsNumber ? " " + t.get(verbAt + 1) : "";
         r.vanilla("scoreboard players " + verb + " " + holder + " " + objective + tail, f);
     }
 
@@ -435,10 +435,10 @@ final class Extras {
                 GuiSpec g = r.menus.get(t.get(1));
                 if (g == null)
                     throw new GalrizaException("no gui named '" + t.get(1) + "' (use gui define first)");
-                List<String> rest2 = new ArrayList<>();
-                rest2.add("slot");
-                rest2.addAll(t.subList(2, t.size()));
-                options(g, rest2, 0, List.<String>of(), f);
+                List<String> slotTokens = new ArrayList<>();
+                slotTokens.add("slot");
+                slotTokens.addAll(t.subList(2, t.size()));
+                options(g, slotTokens, 0, List.<String>of(), f);
                 checkSpec(g);
             }
             case "open" -> {

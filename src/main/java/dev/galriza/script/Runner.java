@@ -170,7 +170,7 @@ public final class Runner {
                         m.putAll(c.named());
                         child.named = m;
                     }
-                    // can is true, so the queued body may suspend again and queue its own rest.
+                    // maySuspend is true, so the queued body may suspend again and queue its own rest.
                     execBody(c.target().body, 0, child, true);
                 } else {
                     Frame.Rest r = (Frame.Rest) w;
@@ -203,12 +203,12 @@ public final class Runner {
      * Executes a block from index {@code from}. Returns true if a statement suspended the frame; the
      * rest of the block is then queued behind the work that statement queued.
      */
-    private boolean execBody(List<Stmt> body, int from, Frame f, boolean can) {
+    private boolean execBody(List<Stmt> body, int from, Frame f, boolean maySuspend) {
         for (int i = from; i < body.size(); i++) {
             Stmt s = body.get(i);
             // Only a pausable statement may suspend the frame. The finally resets the flag, so a
             // throw cannot leave the frame suspendable for the next line.
-            f.suspendable = can && pausable(s);    // set per statement; only this statement can defer
+            f.suspendable = maySuspend && pausable(s);    // set per statement; only this statement can defer
             try {
                 exec(s, f);
             } finally {
@@ -1199,11 +1199,11 @@ public final class Runner {
                 pts = switch (head[0]) {
                     case "circle" -> {
                         o.only("shape circle", "radius", "points");
-                        yield Shapes.circle(sd(o, "radius", 1.0, f), (int) sd(o, "points", 16.0, f));
+                        yield Shapes.circle(option(o, "radius", 1.0, f), (int) option(o, "points", 16.0, f));
                     }
                     case "sphere" -> {
                         o.only("shape sphere", "radius", "points");
-                        yield Shapes.sphere(sd(o, "radius", 1.0, f), (int) sd(o, "points", 32.0, f));
+                        yield Shapes.sphere(option(o, "radius", 1.0, f), (int) option(o, "points", 32.0, f));
                     }
                     case "line" -> {
                         o.only("shape line", "to", "points");
@@ -1217,12 +1217,12 @@ public final class Runner {
                         // therefore starts exactly there.
                         yield Shapes.line(new Shapes.V3(0.0, 0.0, 0.0),
                             new Shapes.V3(num(to[0], f), num(to[1], f), num(to[2], f)),
-                            (int) sd(o, "points", 8.0, f));
+                            (int) option(o, "points", 8.0, f));
                     }
                     case "helix" -> {
                         o.only("shape helix", "radius", "height", "turns", "points");
-                        yield Shapes.helix(sd(o, "radius", 1.0, f), sd(o, "height", 3.0, f), sd(o, "turns", 2.0, f),
-                            (int) sd(o, "points", 32.0, f));
+                        yield Shapes.helix(option(o, "radius", 1.0, f), option(o, "height", 3.0, f), option(o, "turns", 2.0, f),
+                            (int) option(o, "points", 32.0, f));
                     }
                     default -> throw new GalrizaException("unknown shape '" + head[0] + "' (circle, sphere, line, helix)");
                 };
@@ -1268,7 +1268,7 @@ public final class Runner {
     }
 
     /** A numeric shape option, or its default when absent. */
-    private double sd(Bracket.Opts o, String key, double def, Frame f) {
+    private double option(Bracket.Opts o, String key, double def, Frame f) {
         return o.has(key) ? num(o.raw(key), f) : def;
     }
 

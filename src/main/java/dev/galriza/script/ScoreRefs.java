@@ -23,7 +23,7 @@ final class ScoreRefs {
         "operation");
     private static final Set<String> COMPARE = Set.of("=", "<", "<=", ">", ">=");
 
-    private static boolean name(String s) {
+    private static boolean isName(String s) {
         return s != null && NAME.matcher(s).matches() && !s.equals("matches");
     }
 
@@ -43,12 +43,12 @@ final class ScoreRefs {
         }
         // True at the token that starts a command. It is set again after "run", so "execute ...
         // run scoreboard ..." is scanned too.
-        boolean command0 = true;
+        boolean atCommandStart = true;
         boolean inExecute = false;
         for (int i = 0; i < t.size(); i++) {
             String tok = t.get(i);
-            if (command0) {
-                command0 = false;
+            if (atCommandStart) {
+                atCommandStart = false;
                 inExecute = tok.equals("execute");
                 // In "scoreboard players set @s kills 5" the objective is at i+4: "kills".
                 if (tok.equals("scoreboard") && i + 2 < t.size() && t.get(i + 1).equals("players")
@@ -57,14 +57,14 @@ final class ScoreRefs {
                     if (op.equals("operation")) {
                         // scoreboard players operation <t> <obj> <op> <sources> <objB>
                         if (i + 7 < t.size()) {
-                            if (name(t.get(i + 4))) {
+                            if (isName(t.get(i + 4))) {
                                 out.add(t.get(i + 4));
                             }
-                            if (name(t.get(i + 7))) {
+                            if (isName(t.get(i + 7))) {
                                 out.add(t.get(i + 7));
                             }
                         }
-                    } else if (i + 4 < t.size() && name(t.get(i + 4))) {
+                    } else if (i + 4 < t.size() && isName(t.get(i + 4))) {
                         out.add(t.get(i + 4));
                     }
                     // A scoreboard command ends the scan; nothing after it is read.
@@ -72,18 +72,18 @@ final class ScoreRefs {
                 }
             } else if (inExecute) {
                 if (tok.equals("run")) {
-                    command0 = true;
+                    atCommandStart = true;
                 } else if (tok.equals("score") && i > 0 && i + 2 < t.size()) {
                     String prev = t.get(i - 1);
                     // "if"/"unless" score tests and "store result"/"store success" score targets
                     // all put the objective two tokens after "score".
                     if (prev.equals("if") || prev.equals("unless") || prev.equals("result")
                         || prev.equals("success")) {
-                        if (name(t.get(i + 2))) {
+                        if (isName(t.get(i + 2))) {
                             out.add(t.get(i + 2));
                         }
                         // In "if score @s a < @p b" both "a" and "b" are read.
-                        if (i + 5 < t.size() && COMPARE.contains(t.get(i + 3)) && name(t.get(i + 5))) {
+                        if (i + 5 < t.size() && COMPARE.contains(t.get(i + 3)) && isName(t.get(i + 5))) {
                             out.add(t.get(i + 5)); // two-objective comparison
                         }
                     }
@@ -109,7 +109,7 @@ final class ScoreRefs {
         // "scoreboard players enable @a vote" gives "vote".
         for (int i = 0; i + 4 < t.size(); i++) {
             if (t.get(i).equals("scoreboard") && t.get(i + 1).equals("players")
-                && t.get(i + 2).equals("enable") && name(t.get(i + 4))) {
+                && t.get(i + 2).equals("enable") && isName(t.get(i + 4))) {
                 out.add(t.get(i + 4));
             }
         }

@@ -52,7 +52,7 @@ public final class TextJson {
             // A leading object's style wraps the rest: [{"text":"a","bold":true},"b"] gives
             // "<bold>ab</bold>".
             if (l.get(0) instanceof Map<?, ?> first) {
-                String[] tags = openTags(first);
+                String[] tags = styleTags(first);
                 sb.append(tags[0]);
                 writeBody(sb, first);
                 for (int i = 1; i < l.size(); i++) {
@@ -67,7 +67,7 @@ public final class TextJson {
                 }
             }
         } else if (c instanceof Map<?, ?> m) {
-            String[] tags = openTags(m);
+            String[] tags = styleTags(m);
             sb.append(tags[0]);
             writeBody(sb, m);
             sb.append(tags[1]);
@@ -99,7 +99,7 @@ public final class TextJson {
     }
 
     /** Open/close tags for the style a component object sets, closed in reverse nesting order. */
-    private static String[] openTags(Map<?, ?> m) {
+    private static String[] styleTags(Map<?, ?> m) {
         StringBuilder open = new StringBuilder();
         StringBuilder close = new StringBuilder();
         // Every key is checked first; one unknown key fails the whole component. Ignored keys pass
@@ -174,11 +174,11 @@ public final class TextJson {
             }
             // "id" wins when both are present, even if its value is null.
             Object id = m.containsKey("id") ? m.get("id") : m.get("item");
-            if (!(id instanceof String ids) || ids.isBlank()) {
+            if (!(id instanceof String idText) || idText.isBlank()) {
                 throw new GalrizaException("the " + what + " needs an \"id\", like "
                     + "\"id\":\"minecraft:diamond_sword\"");
             }
-            StringBuilder sb = new StringBuilder(ids.strip());
+            StringBuilder sb = new StringBuilder(idText.strip());
             // {"minecraft:damage":5,"!minecraft:food":{}} gives "id[minecraft:damage=<snbt of
             // 5>,!minecraft:food]"; a removed component's value is dropped. An empty map adds no
             // brackets.

@@ -78,9 +78,9 @@ public final class Tokenizer {
             } else if (c == '{' || c == '[' || c == '(') {
                 open.add(c);
             } else if (c == '}' || c == ']' || c == ')') {
-                char want = open.remove(open.size() - 1);
-                if (c != closing(want))
-                    throw new GalrizaException("'" + want + "' closed by '" + c + "' in: " + text.strip());
+                char opener = open.remove(open.size() - 1);
+                if (c != closing(opener))
+                    throw new GalrizaException("'" + opener + "' closed by '" + c + "' in: " + text.strip());
                 if (open.isEmpty()) return j;
             }
         }
