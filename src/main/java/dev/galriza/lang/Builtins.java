@@ -200,7 +200,7 @@ public final class Builtins {
                     double f = Math.pow(10, digits);
                     return Math.round(d(a, 0, name) * f) / f;
                 }
-                return (long) Math.round(d(a, 0, name));
+                return Math.round(d(a, 0, name));
             case "sqrt": {
                 double v = d(a, 0, name);
                 if (v < 0) throw new GalrizaException("sqrt of a negative number");

@@ -163,7 +163,7 @@ public final class Vars {
         Object key = steps.get(steps.size() - 1);
         // Set even when the key turns out to be absent.
         dirty = true;
-        if (cur instanceof Map<?, ?> m) return ((Map) m).remove(Ops.str(key));
+        if (cur instanceof Map<?, ?> m) return m.remove(Ops.str(key));
         if (cur instanceof List<?> l) {
             int i = Ops.toInt(key);
             // Negative indexes count from the end: -1 on a list of size 3 removes index 2;

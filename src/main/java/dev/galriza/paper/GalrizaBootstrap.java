@@ -2,10 +2,8 @@ package dev.galriza.paper;
 
 import dev.galriza.script.DataPackExport;
 
-import io.papermc.paper.datapack.DatapackRegistrar;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
-import io.papermc.paper.plugin.lifecycle.event.registrar.RegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.IOException;
@@ -48,7 +46,7 @@ public final class GalrizaBootstrap implements PluginBootstrap {
 				if (result.problem() != null) {
 					context.getLogger().error("Galriza datapack files were not loaded: " + result.problem());
 				} else if (result.files() > 0) {
-					((DatapackRegistrar) ((RegistrarEvent) event).registrar()).discoverPack(out, "generated");
+					event.registrar().discoverPack(out, "generated");
 					context.getLogger().info("Galriza: " + result.files() + " datapack file(s) "
 						+ DataPackExport.summary(files)
 						+ " are loaded as the datapack 'Galriza/generated'.");

@@ -207,10 +207,9 @@ final class GuiManager implements Listener {
         GuiSpec g = s.spec;
         if (patch.title != null) {
             g.title = patch.title;
-            InventoryView v = p.getOpenInventory();
             // setTitle takes a legacy string, so formatting the legacy section format cannot
             // express is dropped.
-            v.setTitle(LegacyComponentSerializer.legacySection().serialize(title(g)));
+            p.getOpenInventory().setTitle(LegacyComponentSerializer.legacySection().serialize(title(g)));
         }
         // A null patch field means unchanged, so a patch cannot unset a field.
         if (patch.fill != null) g.fill = patch.fill;

@@ -98,9 +98,8 @@ final class PaperFns implements Ctx.HostFns {
                 Location l = here();
                 // Copied into an ArrayList so the returned list is mutable, which List.of alone is
                 // not.
-                java.util.ArrayList<Object> out = new java.util.ArrayList<>(java.util.List.of(
+                return new java.util.ArrayList<>(java.util.List.of(
                         Ops.normalize(l.getX()), Ops.normalize(l.getY()), Ops.normalize(l.getZ())));
-                return out;
             }
             case "world" -> { return here().getWorld().getName(); }
             // A null self is reported as "console", while uuid and type return null for it.

@@ -846,7 +846,7 @@ final class PaperHost implements Host {
             byte[] hash = sha1 == null ? null : HexFormat.of().parseHex(sha1);
             if (prompt != null) {
                 p.setResourcePack(url, hash,
-                        MiniMessage.miniMessage().deserialize(prompt), force);
+                        MINI.deserialize(prompt), force);
             } else {
                 p.setResourcePack(url, hash, force);
             }

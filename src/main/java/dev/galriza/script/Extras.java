@@ -779,8 +779,7 @@ final class Extras {
     /** Merge an object literal into a menu: set fields override, absent fields leave earlier values untouched. */
     private void mergeObject(GuiSpec g, GuiSpec o, String token, Frame f) {
         // the type only changes when the object spells out a type key
-        boolean hasType = token.matches("(?s)\\{.*\\btype\\s*:.*");
-        if (hasType) g.type = o.type;
+        if (token.matches("(?s)\\{.*\\btype\\s*:.*")) g.type = o.type;
         if (o.title != null) g.title = o.title;
         // the default of 3 rows only overrides when rows: is written out
         if (o.rows != 3 || token.matches("(?s).*\\brows\\s*:.*")) g.rows = o.rows;
@@ -1382,8 +1381,8 @@ final class Extras {
         String user = p.opts().has("user") ? val(p.opts().raw("user"), f) : null;
         String pass = p.opts().has("password") ? val(p.opts().raw("password"), f) : null;
         String as = p.opts().has("as") ? p.opts().text("as") : "rows";
-        List<Map<String, Object>> rows = host.sql(db, user, pass, query, params);
-        r.set(f, as, new ArrayList<>(rows)); // fresh list: a script may write its variable in place
+        // fresh list: a script may write its variable in place
+        r.set(f, as, new ArrayList<>(host.sql(db, user, pass, query, params)));
     }
 
     private void checkCount(int count) {
@@ -1470,14 +1469,13 @@ final class Extras {
         // Parsing errors are reported before the enabled check.
         requireEnabled(cfg.httpEnabled, "http", "http.enabled");
         String varName = as;
-        String requestBody = body;
         // Self and origin are captured now, because the request completes after this frame has
         // moved on.
         Object selfLive = f.self;
         Origin origin = f.origin;
         // The result is handed to host.runSync, so the variable and the block are handled through
         // the host and not in the completion callback itself.
-        r.http.send(method, url, requestBody, headers).whenComplete((resp, err) -> host.runSync(() -> {
+        r.http.send(method, url, body, headers).whenComplete((resp, err) -> host.runSync(() -> {
             Map<String, Object> value;
             if (err != null) {
                 // A wrapped failure is unwrapped one level so the message comes from the

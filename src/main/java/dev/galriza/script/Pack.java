@@ -233,8 +233,7 @@ public final class Pack {
                 Object json = Json.parse(e.getValue());
                 if (!(json instanceof Map<?, ?> m))
                     throw new GalrizaException("the file must contain a JSON object { ... }");
-                @SuppressWarnings("unchecked") Map<String, Object> o1 = (Map<String, Object>) m;
-                Map<String, Object> obj = o1;
+                @SuppressWarnings("unchecked") Map<String, Object> obj = (Map<String, Object>) m;
                 switch (l.folder()) { // items were handled before this loop
                     case "recipes" -> p.recipe(l.ns(), rest, obj);
                     case "gui" -> p.gui(l.ns(), rest, obj, path);
